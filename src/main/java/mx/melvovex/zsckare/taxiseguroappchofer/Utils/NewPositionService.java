@@ -1,0 +1,14 @@
+package mx.melvovex.zsckare.taxiseguroappchofer.Utils;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+public class NewPositionService extends Service {
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
