@@ -40,7 +40,7 @@ public class NewLocationService extends Service {
     Context context;
     public static int flag=0;
     static int noticeSatus=0;
-    public static LinkedList<ServiceModel> servicios = new LinkedList<>();
+    public static LinkedList<ServiceModel> servicios = Position.servicios;
     public static LinkedList<Integer> listIdNoticied = new LinkedList<>();
     public static int checkNotice=0;
     static String latlng="0.0,0.0";
@@ -51,7 +51,6 @@ public class NewLocationService extends Service {
 
 
     private class LocationListener implements android.location.LocationListener {
-        Location mLastLocation;
 
         public LocationListener(String provider) {
             Log.e(TAG, "LocationListener " + provider);

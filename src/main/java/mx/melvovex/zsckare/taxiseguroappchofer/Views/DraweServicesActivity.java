@@ -575,6 +575,7 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
                 Toast.makeText(DraweServicesActivity.this, "Servicio Tomado", Toast.LENGTH_SHORT).show();
 
                 CommonSettings.postitionService = latlngServicio;
+                CommonSettings.payment_id = id_Service;
                 CommonSettings.client_name = serviceModel.getClient();
                 CommonSettings.chatId = serviceModel.getChat();
                 dialog.dismiss();
@@ -585,7 +586,6 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                goToGoing();
                             }
                         }).dismissListener(new DialogInterface.OnDismissListener() {
                     @Override

@@ -98,7 +98,7 @@ public class GoingActivity extends AppCompatActivity {
                 getMessages = 1;
                 startService(serviceIntent);
 
-                Intent intent = new Intent(GoingActivity.this.getApplicationContext(), DraweServicesActivity.class);
+                Intent intent = new Intent(GoingActivity.this.getApplicationContext(), PaymentActivity.class);
                 startActivity(intent);
                 finish();
             }

@@ -36,7 +36,6 @@ import mx.melvovex.zsckare.taxiseguroappchofer.Models.DriverModel;
 import mx.melvovex.zsckare.taxiseguroappchofer.Models.ServiceModel;
 import mx.melvovex.zsckare.taxiseguroappchofer.R;
 import mx.melvovex.zsckare.taxiseguroappchofer.Utils.CommonSettings;
-import mx.melvovex.zsckare.taxiseguroappchofer.Utils.GetServicios;
 import mx.melvovex.zsckare.taxiseguroappchofer.Utils.Position;
 
 import retrofit.Callback;
@@ -94,7 +93,7 @@ public class ServiciosActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_servicios);
         getPreferences();
 
-        serviceIntent = new Intent(getApplicationContext(), GetServicios.class);
+        serviceIntent = new Intent(getApplicationContext(), Position.class);
         positionIntent = new Intent(getApplicationContext(),Position.class);
 
 
@@ -170,9 +169,9 @@ public class ServiciosActivity extends AppCompatActivity  {
                             YOUPOSITION = new LatLng(latitud,longitud);
                             CommonSettings.myPosition = YOUPOSITION;
 
-                            if (CommonSettings.flag == 1){
-                                Log.d("Size","-------------->" +CommonSettings.servicios.size());
-                                drawServices(CommonSettings.servicios);
+                            if (Position.flag == 1){
+                                Log.d("Size","-------------->" +Position.servicios.size());
+                                drawServices(Position.servicios);
                             }
                             Log.d("My", "onMyLocationChange: ----" + YOUPOSITION.toString());
 
@@ -267,6 +266,7 @@ public class ServiciosActivity extends AppCompatActivity  {
             public void success(ServiceModel serviceModel, Response response) {
                 Log.d("EDITADO","--------------------------------8>");
                 CommonSettings.postitionService = latlngServicio;
+                CommonSettings.payment_id = id_Service;
                 Intent intent = new Intent(getApplicationContext(),GoingActivity.class);
                 startActivity(intent);
             }

@@ -1,0 +1,4 @@
+package mx.melvovex.zsckare.taxiseguroappchofer.Models;
+
+public class PaymentModel {
+}

@@ -1,0 +1,4 @@
+package mx.melvovex.zsckare.taxiseguroappchofer.Utils;
+
+public class Core {
+}
