@@ -1,0 +1,94 @@
+package mx.melvovex.zsckare.taxiseguroappchofer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.widget.TextView;
+
+import mx.melvovex.zsckare.taxiseguroappchofer.Utils.NewLocationService;
+import mx.melvovex.zsckare.taxiseguroappchofer.Utils.Position;
+import mx.melvovex.zsckare.taxiseguroappchofer.Views.AboutActivity;
+import mx.melvovex.zsckare.taxiseguroappchofer.Views.DraweServicesActivity;
+import mx.melvovex.zsckare.taxiseguroappchofer.Views.SettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest extends Fixture {
+    static final String NEAR = service(1, 1, "19.4330,-99.1340", "Frente al Zocalo");
+    static final String FAR = service(2, 1, "19.5330,-99.1340", "Indios Verdes");
+
+    /** The driver at the Zocalo with the main screen up, as it is when the background services run. */
+    private void driverOnMainScreen() {
+        login(1, 1);
+        grantLocation();
+        moveTo(19.4326, -99.1332);
+        Robolectric.buildActivity(DraweServicesActivity.class).setup();
+    }
+
+    @Test
+    public void positionNotifiesANearbyServiceOnceAndSendsThePosition() {
+        driverOnMainScreen();
+        answer("GET /services", "[" + NEAR + "," + FAR + "]");
+        Robolectric.buildService(Position.class).create();
+        await(() -> notifications().size() == 1);
+        assertEquals("Frente al Zocalo", notifications().get(0).extras.getString("android.bigText"));
+        later(8);
+        await(() -> sent("GET /services") == 2 && sent("POST /drivers/1/position") == 1);
+        settle();
+        assertEquals(1, notifications().size());
+        assertEquals("POST /drivers/1/position latlon=19.4326,-99.1332&status=1", lastSent("POST /drivers/1/position"));
+    }
+
+    @Test
+    public void theTonePickedInSettingsSoundsInPositionsNextNotification() {
+        driverOnMainScreen();
+        answer("GET /services", "[]");
+        Robolectric.buildService(Position.class).create();
+        await(() -> sent("GET /services") == 1);
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnTone).performClick();
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+
+        answer("GET /services", "[" + NEAR + "]");
+        later(8);
+        await(() -> notifications().size() == 1);
+        assertEquals(tone, notifications().get(0).sound);
+    }
+
+    @Test
+    public void newLocationServiceNotifiesANearbyServiceOnceItsFixCame() {
+        driverOnMainScreen();
+        answer("GET /services", "[" + NEAR + "]");
+        Robolectric.buildService(NewLocationService.class).create();
+        await(() -> sent("GET /services") == 1);
+        settle();
+        assertEquals(0, notifications().size());
+        moveTo(19.4326, -99.1332);
+        later(8);
+        await(() -> notifications().size() == 1);
+        later(8);
+        await(() -> sent("GET /services") == 3);
+        settle();
+        assertEquals(1, notifications().size());
+        assertEquals("POST /drivers/1/position latlon=19.4326,-99.1332&status=1", lastSent("POST /drivers/1/position"));
+    }
+
+    @Test
+    public void aboutShowsTheAppAndItsVersion() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Versión 1.0", ((TextView) about.findViewById(R.id.textVersion)).getText().toString());
+    }
+}
