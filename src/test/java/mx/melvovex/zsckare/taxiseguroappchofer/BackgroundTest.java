@@ -12,7 +12,6 @@ import android.widget.TextView;
 import mx.melvovex.zsckare.taxiseguroappchofer.Utils.NewLocationService;
 import mx.melvovex.zsckare.taxiseguroappchofer.Utils.Position;
 import mx.melvovex.zsckare.taxiseguroappchofer.Views.AboutActivity;
-import mx.melvovex.zsckare.taxiseguroappchofer.Views.DraweServicesActivity;
 import mx.melvovex.zsckare.taxiseguroappchofer.Views.SettingsActivity;
 
 import org.junit.Test;
@@ -22,15 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends Fixture {
-    static final String NEAR = service(1, 1, "19.4330,-99.1340", "Frente al Zocalo");
-    static final String FAR = service(2, 1, "19.5330,-99.1340", "Indios Verdes");
 
     /** The driver at the Zocalo with the main screen up, as it is when the background services run. */
     private void driverOnMainScreen() {
-        login(1, 1);
         grantLocation();
         moveTo(19.4326, -99.1332);
-        Robolectric.buildActivity(DraweServicesActivity.class).setup();
+        openMainScreen();
     }
 
     @Test

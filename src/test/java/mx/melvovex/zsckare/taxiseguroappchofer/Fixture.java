@@ -29,12 +29,16 @@ import java.util.function.BooleanSupplier;
 
 import mx.melvovex.zsckare.taxiseguroappchofer.Utils.CommonSettings;
 import mx.melvovex.zsckare.taxiseguroappchofer.Utils.Position;
+import mx.melvovex.zsckare.taxiseguroappchofer.Views.DraweServicesActivity;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The backend on the proxy port, the app's kept state reset, and waits for Retrofit's callbacks. */
 public abstract class Fixture {
+    static final String NEAR = service(1, 1, "19.4330,-99.1340", "Frente al Zocalo");
+    static final String FAR = service(2, 1, "19.5330,-99.1340", "Indios Verdes");
     static final Map<String, String[]> answers = new ConcurrentHashMap<>();
     static final List<String> requests = new CopyOnWriteArrayList<>();
     static HttpServer server;
@@ -126,6 +130,12 @@ public abstract class Fixture {
     void login(int driverId, int status) {
         app.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
                 .putInt("DRIVER_ID", driverId).putInt("Status", status).commit();
+    }
+
+    DraweServicesActivity openMainScreen() {
+        login(1, 1);
+        grantLocation();
+        return Robolectric.buildActivity(DraweServicesActivity.class).setup().get();
     }
 
     void grantLocation() {

@@ -51,8 +51,8 @@ public class HistoryAndEarlierScreenTest extends Fixture {
     public void earlierMainScreenDrawsNearbyServicesAndTakesOne() {
         grantLocation();
         Gson gson = new Gson();
-        Position.servicios.add(gson.fromJson(service(1, 1, "19.4330,-99.1340", "Frente al Zocalo"), ServiceModel.class));
-        Position.servicios.add(gson.fromJson(service(2, 1, "19.5330,-99.1340", "Indios Verdes"), ServiceModel.class));
+        Position.servicios.add(gson.fromJson(NEAR, ServiceModel.class));
+        Position.servicios.add(gson.fromJson(FAR, ServiceModel.class));
         Position.flag = 1;
         ServiciosActivity activity = Robolectric.buildActivity(ServiciosActivity.class).setup().get();
         assertEquals(Position.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());

@@ -29,14 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends Fixture {
-    static final String NEAR = service(1, 1, "19.4330,-99.1340", "Frente al Zocalo");
-    static final String FAR = service(2, 1, "19.5330,-99.1340", "Indios Verdes");
-
-    private DraweServicesActivity open() {
-        login(1, 1);
-        grantLocation();
-        return Robolectric.buildActivity(DraweServicesActivity.class).setup().get();
-    }
 
     private GoogleMap showServicesAndTapFirst(DraweServicesActivity activity) {
         answer("GET /services", "[" + NEAR + "," + FAR + "]");
@@ -50,7 +42,7 @@ public class MainScreenTest extends Fixture {
     @Test
     public void mainScreenStartsPositionRegistersTheTokenAndMarksTheDriverActive() {
         answer("GET /drivers/1/tokens", "[{\"value\":\"another device\"}]");
-        DraweServicesActivity activity = open();
+        DraweServicesActivity activity = openMainScreen();
         await(() -> sent("POST /tokens") == 1 && sent("POST /drivers/1/active") == 1);
         assertEquals("POST /tokens value=" + FirebaseInstanceId.getInstance().getToken() + "&driver_id=1",
                 lastSent("POST /tokens"));
@@ -61,7 +53,7 @@ public class MainScreenTest extends Fixture {
     @Test
     public void tokenIsNotSentAgainWhenTheBackendHasIt() {
         answer("GET /drivers/1/tokens", "[{\"value\":\"" + FirebaseInstanceId.getInstance().getToken() + "\"}]");
-        open();
+        openMainScreen();
         await(() -> sent("GET /drivers/1/tokens") == 1);
         settle();
         assertEquals(0, sent("POST /tokens"));
@@ -69,7 +61,7 @@ public class MainScreenTest extends Fixture {
 
     @Test
     public void roundButtonDrawsTheOpenServicesAndATapShowsItsReference() {
-        DraweServicesActivity activity = open();
+        DraweServicesActivity activity = openMainScreen();
         GoogleMap map = showServicesAndTapFirst(activity);
         assertEquals("Indios Verdes", map.getMarkers().get(1).getTitle());
         assertEquals("Frente al Zocalo", ((TextView) activity.findViewById(R.id.textViewReferencias)).getText().toString());
@@ -77,7 +69,7 @@ public class MainScreenTest extends Fixture {
 
     @Test
     public void eachFixIsSentAndPositionsServicesAreDrawn() throws Exception {
-        DraweServicesActivity activity = open();
+        DraweServicesActivity activity = openMainScreen();
         answer("GET /services", "[" + NEAR + "]");
         moveTo(19.4, -99.1);
         Robolectric.buildService(Position.class).create();
@@ -90,7 +82,7 @@ public class MainScreenTest extends Fixture {
 
     @Test
     public void takingAnOpenServiceOpensTheServiceUnderWay() {
-        DraweServicesActivity activity = open();
+        DraweServicesActivity activity = openMainScreen();
         showServicesAndTapFirst(activity);
         answer("GET /services/1", NEAR);
         answer("POST /services/1/take", service(1, 2, "19.4330,-99.1340", "Frente al Zocalo"));
@@ -110,7 +102,7 @@ public class MainScreenTest extends Fixture {
 
     @Test
     public void aTakenOrCancelledServiceIsNotTaken() {
-        DraweServicesActivity activity = open();
+        DraweServicesActivity activity = openMainScreen();
         showServicesAndTapFirst(activity);
         answer("GET /services/1", service(1, 2, "19.4330,-99.1340", "Frente al Zocalo"));
         activity.findViewById(R.id.btnTomar).performClick();
@@ -136,7 +128,7 @@ public class MainScreenTest extends Fixture {
 
     @Test
     public void aPromotionCodeIsRedeemedOrRefused() {
-        DraweServicesActivity activity = open();
+        DraweServicesActivity activity = openMainScreen();
         answer("POST /promotions/redeem", "{\"description\":\"10% de descuento\"}");
         assertEquals("Promocion valida:\n10% DE DESCUENTO", redeem(activity, "TAXI10"));
         assertEquals("POST /promotions/redeem code=TAXI10&driver_id=1", lastSent("POST /promotions/redeem"));
@@ -146,7 +138,7 @@ public class MainScreenTest extends Fixture {
 
     @Test
     public void logOutStopsPositionAndOpensTheLogin() {
-        DraweServicesActivity activity = open();
+        DraweServicesActivity activity = openMainScreen();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.logout, 0);
         assertEquals(0, app.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).getInt("Status", -1));
         assertEquals(Position.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
