@@ -1,9 +1,12 @@
 // Stand-in for Google Play services' map, which can't render here: it keeps its markers, camera,
 // type and settings; with my-location on it hands each fix of the device's LocationManager to its
-// OnMyLocationChangeListener, and clickMarker lets a run tap a marker.
+// OnMyLocationChangeListener (as the real map, it refuses my-location without a location
+// permission), and clickMarker lets a run tap a marker.
 package com.google.android.gms.maps;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -46,6 +49,10 @@ public class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my-location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         if (enabled && myLocationListener == null) {
             myLocationListener = new LocationListener() {
                 @Override

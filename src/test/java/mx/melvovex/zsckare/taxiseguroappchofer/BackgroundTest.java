@@ -1,6 +1,7 @@
 package mx.melvovex.zsckare.taxiseguroappchofer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends Fixture {
@@ -36,11 +39,14 @@ public class BackgroundTest extends Fixture {
         Robolectric.buildService(Position.class).create();
         await(() -> notifications().size() == 1);
         assertEquals("Frente al Zocalo", notifications().get(0).extras.getString("android.bigText"));
+        moveTo(19.433, -99.134);
+        await(() -> sent("POST /drivers/1/position") == 1);
         later(8);
-        await(() -> sent("GET /services") == 2 && sent("POST /drivers/1/position") == 1);
+        await(() -> sent("GET /services") == 2 && sent("POST /drivers/1/position") == 2);
         settle();
         assertEquals(1, notifications().size());
-        assertEquals("POST /drivers/1/position latlon=19.4326,-99.1332&status=1", lastSent("POST /drivers/1/position"));
+        assertEquals(2, Position.servicios.size());
+        assertEquals("POST /drivers/1/position latlon=19.433,-99.134&status=1", lastSent("POST /drivers/1/position"));
     }
 
     @Test
@@ -80,6 +86,21 @@ public class BackgroundTest extends Fixture {
         settle();
         assertEquals(1, notifications().size());
         assertEquals("POST /drivers/1/position latlon=19.4326,-99.1332&status=1", lastSent("POST /drivers/1/position"));
+    }
+
+    @Test
+    public void stoppedServicesPollNoMoreAndReleaseTheWakeLock() {
+        driverOnMainScreen();
+        answer("GET /services", "[]");
+        ServiceController<Position> position = Robolectric.buildService(Position.class).create();
+        ServiceController<NewLocationService> location = Robolectric.buildService(NewLocationService.class).create();
+        await(() -> sent("GET /services") == 2);
+        position.destroy();
+        location.destroy();
+        later(8);
+        settle();
+        assertEquals(2, sent("GET /services"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

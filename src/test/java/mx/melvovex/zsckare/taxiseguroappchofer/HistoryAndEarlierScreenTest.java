@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +34,17 @@ public class HistoryAndEarlierScreenTest extends Fixture {
         String taken = service(3, 2, "19.4360,-99.1400", "Bellas Artes");
         answer("GET /drivers/1/services", "[" + taken + "]");
         answer("GET /services/3", taken);
-        TakenActivity activity = Robolectric.buildActivity(TakenActivity.class).setup().get();
+        ActivityController<TakenActivity> screen = Robolectric.buildActivity(TakenActivity.class).setup();
+        TakenActivity activity = screen.get();
         ListView list = (ListView) activity.findViewById(R.id.list_services);
+        list.layout(0, 0, 480, 800);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("2017-05-10\nBellas Artes", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
         assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().resume();
+        list.layout(0, 0, 480, 801);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
         await(() -> "3".equals(ShadowToast.getTextOfLatestToast()));
@@ -49,6 +55,7 @@ public class HistoryAndEarlierScreenTest extends Fixture {
 
     @Test
     public void earlierMainScreenDrawsNearbyServicesAndTakesOne() {
+        login(2, 1);
         grantLocation();
         Gson gson = new Gson();
         Position.servicios.add(gson.fromJson(NEAR, ServiceModel.class));
@@ -62,11 +69,16 @@ public class HistoryAndEarlierScreenTest extends Fixture {
         map.clickMarker(map.getMarkers().get(0));
         assertEquals("Frente al Zocalo", ((TextView) activity.findViewById(R.id.textViewReferencias)).getText().toString());
 
+        refuse("PUT /services/1");
+        int started = shadowOf(app).getAllStartedServices().size();
+        activity.findViewById(R.id.btnTomar).performClick();
+        await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(started + 1, shadowOf(app).getAllStartedServices().size());
         answer("PUT /services/1", service(1, 2, "19.4330,-99.1340", "Frente al Zocalo"));
         activity.findViewById(R.id.btnTomar).performClick();
         await(() -> sent("PUT /services/1") == 1);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("PUT /services/1 {\"id\":1,\"status\":2,\"driver_id\":1,\"chat\":0}", lastSent("PUT /services/1"));
+        assertEquals("PUT /services/1 {\"id\":1,\"status\":2,\"driver_id\":2,\"chat\":0}", lastSent("PUT /services/1"));
         assertEquals(GoingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, CommonSettings.payment_id);
     }

@@ -110,6 +110,9 @@ public class MainScreenTest extends Fixture {
         answer("GET /services/1", service(1, 3, "19.4330,-99.1340", "Frente al Zocalo"));
         activity.findViewById(R.id.btnTomar).performClick();
         await(() -> "Este servicio fue cancelado por el usuario.".equals(ShadowToast.getTextOfLatestToast()));
+        refuse("GET /services/1");
+        activity.findViewById(R.id.btnTomar).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, sent("POST /services/1/take"));
     }
 

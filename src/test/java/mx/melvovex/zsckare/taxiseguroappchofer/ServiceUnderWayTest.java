@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,21 @@ public class ServiceUnderWayTest extends Fixture {
 
         activity.findViewById(R.id.btnTerminarServicio).performClick();
         assertEquals(PaymentActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutLocationAFailedMessageStaysTypedAndAClosedChatPollsNoMore() {
+        CommonSettings.chatId = 7;
+        refuse("POST /chats/7/messages");
+        ActivityController<GoingActivity> going = Robolectric.buildActivity(GoingActivity.class).setup();
+        EditText input = (EditText) going.get().findViewById(R.id.msg_type);
+        input.setText("Ya llegue");
+        going.get().findViewById(R.id.btn_chat_send).performClick();
+        await(() -> "Ya llegue".equals(input.getText().toString()));
+        going.destroy();
+        later(3);
+        settle();
+        assertEquals(1, sent("GET /chats/7/messages"));
     }
 
     private PaymentActivity pay(String total) {

@@ -47,6 +47,7 @@ public class NewLocationService extends Service {
     static int lastService = 0;
     public static String notificationTone="";
     static int c = 0;
+    Handler handler;
 
 
 
@@ -124,6 +125,7 @@ public class NewLocationService extends Service {
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (mLocationManager != null) {
             for (int i = 0; i < mLocationListeners.length; i++) {
                 try {
@@ -151,7 +153,7 @@ public class NewLocationService extends Service {
 
         getServices();
 
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable(){
             public void run(){
                 DraweServicesActivity.updatePosition(latlng);
@@ -265,6 +267,7 @@ public class NewLocationService extends Service {
                 Log.d(TAG, "success: "+ serviceModels.size());
                 if (!serviceModels.isEmpty()){
                     final int total = serviceModels.size();
+                    Position.servicios.clear();
                     for (ServiceModel servicio: serviceModels)
                     {
                         Position.servicios.add(servicio);

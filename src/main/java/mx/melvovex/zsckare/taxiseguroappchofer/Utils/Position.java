@@ -55,6 +55,8 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
     public static String notificationTone="";
     int onter = 0;
     static int c = 0;
+    PowerManager.WakeLock wl;
+    Handler handler = new Handler();
 
 
     @Override
@@ -65,7 +67,7 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
     @Override
     public void onCreate() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"services");
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"services");
         wl.acquire();
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         context = DraweServicesActivity.context;
@@ -103,6 +105,14 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
         return START_STICKY;
     }
 
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        onStop();
+        wl.release();
+        super.onDestroy();
+    }
 
     protected void onStop() {
         Log.d(TAG, "onStopService: muajajjajaja");
@@ -156,9 +166,14 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
 
         getServices();
 
-        Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable(){
             public void run(){
+                Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                if (location != null) {
+                    mLastLocation = location;
+                    latlng = location.getLatitude()+","+location.getLongitude();
+                }
                 DraweServicesActivity.updatePosition(latlng);
                 position();
             }
@@ -265,6 +280,7 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
                 Log.d(TAG, "success: "+ serviceModels.size());
                 if (!serviceModels.isEmpty()){
                     final int total = serviceModels.size();
+                    servicios.clear();
                     for (ServiceModel servicio: serviceModels)
                     {
                         servicios.add(servicio);

@@ -100,7 +100,7 @@ public class DetailsActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-
+                Toast.makeText(DetailsActivity.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -113,9 +113,10 @@ public class DetailsActivity extends AppCompatActivity {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
+                    setUpMap();
                 }
             });
-            if (mMap != null) {
+        } else {
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)
@@ -139,7 +140,6 @@ public class DetailsActivity extends AppCompatActivity {
                     });
                 }
 
-            }
         }
     }
     private void drawMarkers() {

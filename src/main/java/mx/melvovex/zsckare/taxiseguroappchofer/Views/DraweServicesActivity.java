@@ -176,7 +176,7 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
         });
 
 
-        DRIVER_ID=CommonSettings.DRIVER_ID = 1;
+        DRIVER_ID=CommonSettings.DRIVER_ID = driver_id;
         DRIVER_ID = CommonSettings.DRIVER_ID;
         textViewRef = (TextView) findViewById(R.id.textViewReferencias);
         firstLoad = 0;
@@ -601,6 +601,7 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
             @Override
             public void failure(RetrofitError error) {
                 Log.d("EDITADO", "failure: " + error.getMessage());
+                dialog.dismiss();
                 Toast.makeText(DraweServicesActivity.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
 
             }
@@ -642,7 +643,8 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
 
             @Override
             public void failure(RetrofitError error) {
-
+                dialog.dismiss();
+                Toast.makeText(DraweServicesActivity.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

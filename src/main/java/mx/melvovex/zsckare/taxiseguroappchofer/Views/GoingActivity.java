@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import br.com.goncalves.pugnotification.notification.PugNotification;
 
@@ -59,6 +60,7 @@ public class GoingActivity extends AppCompatActivity {
     Intent serviceIntent;
 
     static int getMessages = 0;
+    Handler handler;
     private View btnSend;
     private ListView listView;
     private EditText editText;
@@ -161,7 +163,7 @@ public class GoingActivity extends AppCompatActivity {
         });
 
         // Poll again in 2.5 s until the service is finished
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +204,8 @@ public class GoingActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
-
+                editText.setText(msg);
+                Toast.makeText(GoingActivity.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -230,9 +233,8 @@ public class GoingActivity extends AppCompatActivity {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(),
                             Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
-
+                        mMap.setMyLocationEnabled(true);
                     }
-                    mMap.setMyLocationEnabled(true);
                     mMap.getUiSettings().setMyLocationButtonEnabled(false);
                     mMap.getUiSettings().setZoomControlsEnabled(true);
                     mMap.getUiSettings().setMapToolbarEnabled(true);
@@ -311,6 +313,12 @@ public class GoingActivity extends AppCompatActivity {
                 .flags(Notification.DEFAULT_ALL)
                 .simple()
                 .build();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.CameraUpdate;
@@ -123,7 +124,7 @@ public class ServiciosActivity extends AppCompatActivity  {
                showBtn();
             }
         });
-        CommonSettings.DRIVER_ID = 1;
+        CommonSettings.DRIVER_ID = DRIVER_ID;
         DRIVER_ID = CommonSettings.DRIVER_ID;
 
 
@@ -147,11 +148,11 @@ public class ServiciosActivity extends AppCompatActivity  {
                 @Override
                 public void onMapReady(final GoogleMap googleMap) {
                     mMap = googleMap;
-
+                    setUpMapIfNeeded();
                 }
             });
 
-            if (mMap != null) {
+        } else {
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     mMap.setMyLocationEnabled(true);
@@ -188,7 +189,6 @@ public class ServiciosActivity extends AppCompatActivity  {
                     });
                 }
 
-            }
         }
     }
 
@@ -274,6 +274,8 @@ public class ServiciosActivity extends AppCompatActivity  {
             @Override
             public void failure(RetrofitError error) {
                 Log.d("EDITADO","failure: " + error.getMessage());
+                startService(serviceIntent);
+                Toast.makeText(ServiciosActivity.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

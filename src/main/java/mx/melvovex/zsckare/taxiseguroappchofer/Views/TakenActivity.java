@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
@@ -123,6 +124,7 @@ public class TakenActivity extends AppCompatActivity {
             @Override
             public void failure(RetrofitError error) {
                 Log.d(TAG,"failure: " + error.getMessage());
+                Toast.makeText(TakenActivity.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
                 if(!servicesList.isEmpty()){
                     servicesList.clear();
                 }
@@ -150,6 +152,7 @@ public class TakenActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
+        listView.setAdapter(null);
         servicesList.clear();
         referenciasArr.clear();
         getTakenServices(driver_id);
