@@ -47,7 +47,7 @@ public class NewLocationService extends Service {
     static int lastService = 0;
     public static String notificationTone="";
     static int c = 0;
-    Handler handler;
+    Handler handler = new Handler();
 
 
 
@@ -153,7 +153,6 @@ public class NewLocationService extends Service {
 
         getServices();
 
-        handler = new Handler();
         handler.postDelayed(new Runnable(){
             public void run(){
                 DraweServicesActivity.updatePosition(latlng);

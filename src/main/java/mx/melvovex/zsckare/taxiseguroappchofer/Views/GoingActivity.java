@@ -60,7 +60,7 @@ public class GoingActivity extends AppCompatActivity {
     Intent serviceIntent;
 
     static int getMessages = 0;
-    Handler handler;
+    Handler handler = new Handler();
     private View btnSend;
     private ListView listView;
     private EditText editText;
@@ -163,7 +163,6 @@ public class GoingActivity extends AppCompatActivity {
         });
 
         // Poll again in 2.5 s until the service is finished
-        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
