@@ -67,7 +67,7 @@ public abstract class Fixture {
         requests.clear();
         app = RuntimeEnvironment.getApplication();
         Position.servicios.clear();
-        Position.listIdNoticied.clear();
+        Position.listIdNoticed.clear();
         Position.flag = 0;
         Position.notificationTone = "";
         CommonSettings.myPosition = null;

@@ -10,7 +10,7 @@ public class CommonSettings {
     public static int position_history_service = 0;
     public static String client_name = "";
     public static String referencias = "";
-    public static String postitionService = "";
+    public static String positionService = "";
     public static LatLng myPosition;
     public static LatLng servicePosition;
     // Metres around the driver within which a service is notified

@@ -39,9 +39,9 @@ public class NewLocationService extends Service {
     protected Location mLastLocation;
     Context context;
     public static int flag=0;
-    static int noticeSatus=0;
+    static int noticeStatus=0;
     public static LinkedList<ServiceModel> servicios = Position.servicios;
-    public static LinkedList<Integer> listIdNoticied = new LinkedList<>();
+    public static LinkedList<Integer> listIdNoticed = new LinkedList<>();
     public static int checkNotice=0;
     static String latlng="0.0,0.0";
     static int lastService = 0;
@@ -193,7 +193,7 @@ public class NewLocationService extends Service {
 
                 if (distance <= CommonSettings.limite)
                 {
-                    notyceMe(servicios.get(i).getId(),referencia);
+                    noticeMe(servicios.get(i).getId(),referencia);
                 }
             }
 
@@ -212,9 +212,9 @@ public class NewLocationService extends Service {
         return  distance;
     }
 
-    public void notyceMe(int idService, String referencia){
-        if(!listIdNoticied.isEmpty()){
-            if (listIdNoticied.contains(idService))
+    public void noticeMe(int idService, String referencia){
+        if(!listIdNoticed.isEmpty()){
+            if (listIdNoticed.contains(idService))
             {
             } else {
                 Log.d(TAG, " no lo contiene notificar");
@@ -230,7 +230,7 @@ public class NewLocationService extends Service {
                         .sound(Uri.parse(notificationTone))
                         .simple()
                         .build();
-                listIdNoticied.add(idService);
+                listIdNoticed.add(idService);
             }
         } else {
             PugNotification.with(context)
@@ -246,7 +246,7 @@ public class NewLocationService extends Service {
                     .simple()
                     .build();
 
-            listIdNoticied.add(idService);
+            listIdNoticed.add(idService);
         }
     }
 
@@ -279,7 +279,7 @@ public class NewLocationService extends Service {
 
                 } else {
 
-                    if (noticeSatus==1){
+                    if (noticeStatus==1){
                     }
                     if (!servicios.isEmpty()){
 
@@ -294,9 +294,9 @@ public class NewLocationService extends Service {
                 if (!servicios.isEmpty()){
 
                     servicios.clear();
-                    if (!listIdNoticied.isEmpty()){
+                    if (!listIdNoticed.isEmpty()){
 
-                        listIdNoticied.clear();
+                        listIdNoticed.clear();
                     }
                 }
             }

@@ -46,9 +46,9 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
     Context context;
 
     public static int flag=0;
-    static int noticeSatus=0;
+    static int noticeStatus=0;
     public static LinkedList<ServiceModel> servicios = new LinkedList<>();
-    public static LinkedList<Integer> listIdNoticied = new LinkedList<>();
+    public static LinkedList<Integer> listIdNoticed = new LinkedList<>();
     public static int checkNotice=0;
     static String latlng="";
     static int lastService = 0;
@@ -208,7 +208,7 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
 
                 if (distance <= CommonSettings.limite)
                 {
-                    notyceMe(servicios.get(i).getId(),referencia);
+                    noticeMe(servicios.get(i).getId(),referencia);
                 }
             }
 
@@ -227,9 +227,9 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
         return  distance;
     }
 
-    public void notyceMe(int idService, String referencia){
-        if(!listIdNoticied.isEmpty()){
-            if (listIdNoticied.contains(idService))
+    public void noticeMe(int idService, String referencia){
+        if(!listIdNoticed.isEmpty()){
+            if (listIdNoticed.contains(idService))
             {
             } else {
                 Log.d(TAG, " no lo contiene notificar");
@@ -245,7 +245,7 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
                         .sound(Uri.parse(notificationTone))
                         .simple()
                         .build();
-                listIdNoticied.add(idService);
+                listIdNoticed.add(idService);
             }
         } else {
             PugNotification.with(context)
@@ -261,7 +261,7 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
                     .simple()
                     .build();
 
-            listIdNoticied.add(idService);
+            listIdNoticed.add(idService);
         }
     }
 
@@ -293,7 +293,7 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
 
                 } else {
 
-                    if (noticeSatus==1){
+                    if (noticeStatus==1){
                     }
                     if (!servicios.isEmpty()){
 
@@ -308,9 +308,9 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
                 if (!servicios.isEmpty()){
 
                     servicios.clear();
-                    if (!listIdNoticied.isEmpty()){
+                    if (!listIdNoticed.isEmpty()){
 
-                        listIdNoticied.clear();
+                        listIdNoticed.clear();
                     }
                 }
             }

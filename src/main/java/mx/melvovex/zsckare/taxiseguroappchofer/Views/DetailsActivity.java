@@ -48,7 +48,7 @@ public class DetailsActivity extends AppCompatActivity {
     CameraUpdate cam;
     boolean isMine = true;
     LinkedList<Integer> messages_ids = new LinkedList<>();
-    LatLng servvicePosition;
+    LatLng servicePosition;
     Intent serviceIntent;
 
 
@@ -91,7 +91,7 @@ public class DetailsActivity extends AppCompatActivity {
                 String latlngs[] = serviceModel.getLatlon().split(",");
                 double lat = Double.parseDouble(latlngs[0]);
                 double lng = Double.parseDouble(latlngs[1]);
-                servvicePosition = new LatLng(lat, lng);
+                servicePosition = new LatLng(lat, lng);
                 textView.setText(service.getReferencia());
                 name.setText(serviceModel.getClient());
                 Toast.makeText(DetailsActivity.this,""+serviceModel.getChat(),Toast.LENGTH_SHORT).show();
@@ -145,7 +145,7 @@ public class DetailsActivity extends AppCompatActivity {
     private void drawMarkers() {
         mMap.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_person))
-                .position(servvicePosition).title("Servicio"));
+                .position(servicePosition).title("Servicio"));
     }
 
     @Override

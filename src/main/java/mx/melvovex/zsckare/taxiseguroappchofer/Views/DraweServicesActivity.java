@@ -574,7 +574,7 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
             public void success(ServiceModel serviceModel, Response response) {
                 Toast.makeText(DraweServicesActivity.this, "Servicio Tomado", Toast.LENGTH_SHORT).show();
 
-                CommonSettings.postitionService = latlngServicio;
+                CommonSettings.positionService = latlngServicio;
                 CommonSettings.payment_id = id_Service;
                 CommonSettings.client_name = serviceModel.getClient();
                 CommonSettings.chatId = serviceModel.getChat();
@@ -813,7 +813,7 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         dialog2.dismiss();
-                        redeeemPromotion(input.toString());
+                        redeemPromotion(input.toString());
                     }
                 });
 
@@ -826,7 +826,7 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
 
     }
 
-    public void redeeemPromotion(String code) {
+    public void redeemPromotion(String code) {
 
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint(uri)

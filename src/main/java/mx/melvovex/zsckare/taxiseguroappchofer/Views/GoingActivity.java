@@ -287,15 +287,15 @@ public class GoingActivity extends AppCompatActivity {
                 .position(CommonSettings.servicePosition).title("Servicio"));
     }
 
-    public void checkMessage(int aidi) {
-        Log.d(TAG, "checkMessage: ---->"+aidi);
+    public void checkMessage(int messageId) {
+        Log.d(TAG, "checkMessage: ---->"+messageId);
         if (!messages_ids.isEmpty()) {
-            if (!messages_ids.contains(aidi)){
-                messages_ids.add(aidi);
+            if (!messages_ids.contains(messageId)){
+                messages_ids.add(messageId);
                 noticeMe();
             }
         }else{
-            messages_ids.add(aidi);
+            messages_ids.add(messageId);
             noticeMe();
         }
     }

@@ -265,7 +265,7 @@ public class ServiciosActivity extends AppCompatActivity  {
             @Override
             public void success(ServiceModel serviceModel, Response response) {
                 Log.d("EDITADO","--------------------------------8>");
-                CommonSettings.postitionService = latlngServicio;
+                CommonSettings.positionService = latlngServicio;
                 CommonSettings.payment_id = id_Service;
                 Intent intent = new Intent(getApplicationContext(),GoingActivity.class);
                 startActivity(intent);
