@@ -13,6 +13,6 @@ public class CommonSettings {
     public static String positionService = "";
     public static LatLng myPosition;
     public static LatLng servicePosition;
-    // Metres around the driver within which a service is notified
+    // Metres around the driver within which a service is notified, or drawn on the earlier main screen
     public static int limite = 1500;
 }

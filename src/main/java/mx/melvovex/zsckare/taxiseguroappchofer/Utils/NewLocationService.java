@@ -265,7 +265,6 @@ public class NewLocationService extends Service {
             public void success(List<ServiceModel> serviceModels, Response response) {
                 Log.d(TAG, "success: "+ serviceModels.size());
                 if (!serviceModels.isEmpty()){
-                    final int total = serviceModels.size();
                     Position.servicios.clear();
                     for (ServiceModel servicio: serviceModels)
                     {

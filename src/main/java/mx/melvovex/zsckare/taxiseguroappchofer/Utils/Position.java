@@ -132,12 +132,7 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
 
             if (mLastLocation != null) {
 
-                float lat = Float.parseFloat(String.valueOf(mLastLocation.getLatitude()));
-                float lng = Float.parseFloat(String.valueOf(mLastLocation.getLatitude()));
-
                 latlng = mLastLocation.getLatitude()+","+mLastLocation.getLongitude();
-
-                LatLng latlng = new LatLng(lat,lng);
 
                 position();
             } else {
@@ -279,7 +274,6 @@ public class Position extends Service implements GoogleApiClient.ConnectionCallb
             public void success(List<ServiceModel> serviceModels, Response response) {
                 Log.d(TAG, "success: "+ serviceModels.size());
                 if (!serviceModels.isEmpty()){
-                    final int total = serviceModels.size();
                     servicios.clear();
                     for (ServiceModel servicio: serviceModels)
                     {

@@ -177,7 +177,6 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
 
 
         DRIVER_ID=CommonSettings.DRIVER_ID = driver_id;
-        DRIVER_ID = CommonSettings.DRIVER_ID;
         textViewRef = (TextView) findViewById(R.id.textViewReferencias);
         firstLoad = 0;
 
@@ -509,7 +508,7 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
                     LatLng servicePosition = new LatLng(lat, lng);
 
 
-                    mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_person)).position(new LatLng(lat, lng)).title("" + servicios.get(i).getReferencia()).snippet("" + servicios.get(i).getId()));
+                    mMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_person)).position(servicePosition).title("" + servicios.get(i).getReferencia()).snippet("" + servicios.get(i).getId()));
                 }
 
             }
@@ -541,7 +540,6 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
                 .build();
 
         final DriverApi api = adapter.create(DriverApi.class);
-        final DriverModel driver = new DriverModel(latlng);
         Log.d("DRIVER_ID------------>", "" + driver_id);
         Log.d("update", latlng);
         if (driver_id != 0) {
@@ -565,8 +563,6 @@ public class DraweServicesActivity extends EasyLocationAppCompatActivity
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .build();
         final Api api = adapter.create(Api.class);
-
-        final ServiceModel service = new ServiceModel(id_Service, 2, driver_id);
 
 
         api.tomarServicio(id_Service, driver_id, new Callback<ServiceModel>() {

@@ -125,7 +125,6 @@ public class ServiciosActivity extends AppCompatActivity  {
             }
         });
         CommonSettings.DRIVER_ID = DRIVER_ID;
-        DRIVER_ID = CommonSettings.DRIVER_ID;
 
 
 
@@ -211,10 +210,10 @@ public class ServiciosActivity extends AppCompatActivity  {
                     float lng = Float.parseFloat(tmp[1]);
                     LatLng latlngService = new LatLng(lat,lng);
 
-                    // only show services within 1500 m of the driver
+                    // only show services within CommonSettings.limite metres of the driver
                     float rango = checkDistance(YOUPOSITION,latlngService);
-                    if(rango<=1500){
-                        mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(""+servicio.getReferencia()).snippet("" +servicio.getId()));
+                    if(rango<=CommonSettings.limite){
+                        mMap.addMarker(new MarkerOptions().position(latlngService).title(""+servicio.getReferencia()).snippet("" +servicio.getId()));
                     }
                 }
             }
@@ -238,7 +237,6 @@ public class ServiciosActivity extends AppCompatActivity  {
         RestAdapter adapter = new RestAdapter.Builder().setEndpoint(uri).setLogLevel(RestAdapter.LogLevel.FULL).build();
         DriverApi api = adapter.create(DriverApi.class);
 
-        DriverModel driverModel = new DriverModel(latlng);
         api.updatePos(CommonSettings.DRIVER_ID,latlng,1, new Callback<DriverModel>() {
             @Override
             public void success(DriverModel driverModel, Response response) {
